@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import h.BuildConfig;
 
-import l.DeviceInfo;
+import model.DeviceInfo;
 
 /**
  * Asks for screen-capture consent and forwards the result to CaptureScreenService, together with
@@ -60,7 +60,7 @@ public class ServiceActivity extends FragmentActivity {
             // launched when the "deviceModel" extra exists.
             intent.putExtra("code", result.getResultCode());
             intent.putExtra("data", result.getData());
-            intent.putExtra("ipaddress", deviceInfo.ipAddress);
+            intent.putExtra("ipaddress", deviceInfo.ip);
             startForegroundService(intent);  // 启动服务
         }
     }
@@ -74,7 +74,7 @@ public class ServiceActivity extends FragmentActivity {
             Intent intent = new Intent(context, CaptureScreenService.class);
             intent.putExtra("code", resultCode);
             intent.putExtra("data", data);
-            intent.putExtra("ipaddress", deviceInfo.ipAddress);
+            intent.putExtra("ipaddress", deviceInfo.ip);
             startForegroundService(intent);
         }
         finish();
