@@ -15,11 +15,11 @@ import config.BuildConfig;
 
 import ui.StatusBarUtil;
 
-import update.UpdateStore;
+import updatedata.UpdateStore;
 
 import app.updater.UpdateHelper;
 
-import versioninfo.UpdateInfo;
+import update.UpdateInfo;
 
 public class AboutActivity extends FragmentActivity  {
 
@@ -52,8 +52,8 @@ public class AboutActivity extends FragmentActivity  {
             @Override
             public void onClick(View v) {
                 // The update address and key are copied into UpdateStore before the dialog starts.
-                UpdateStore.updateUrl = UpdateInfo.updateUrl;
-                UpdateStore.updateKey = UpdateInfo.updateKey;
+                UpdateStore.authUrl = UpdateInfo.updateUrl;
+                UpdateStore.apiVersion = UpdateInfo.updateKey;
                 UpdateHelper.startUpdateWithDialog(AboutActivity.this);
             }
         });

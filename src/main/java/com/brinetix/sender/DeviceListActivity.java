@@ -64,6 +64,8 @@ import tools.PopupManager;
 import tools.ToastUtil;
 import tools.UrlParser;
 
+import ui.StatusBarUtil;
+
 import update.UpdateInfo;
 
 public class DeviceListActivity extends FragmentActivity implements View.OnClickListener {
@@ -252,7 +254,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_view);
-        h2.c_2.j(this, ContextCompat.getColor(this, R.color.head_color), 0);
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.head_color), 0);
         context = this;
         // Created on the main thread in onCreate, so runnables posted by the search callbacks run
         // there. devices and the adapter are only changed on that thread.

@@ -14,7 +14,8 @@ import app.updater.UpdaterRes;
 import cn.talvezo.updatefun.view.DownLoadDialog;
 
 import config.UpdateConfig;
-import config.UpdateStore;
+import updatedata.UpdateStatus;
+import updatedata.UpdateStore;
 
 import util.ApkInstaller;
 import util.ApkUtils;
@@ -116,6 +117,7 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
         }
         String.format("ApkDownloadUrl:%s", UpdateConfig.downloadUrl);
+        UpdateStatus.downloadState = 2;
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         try {
@@ -158,7 +160,7 @@ public class DownloadThread extends Thread {
             if (inputStream == null) {
                 return;
             }
-            apkFile = new File(downloadDir, UpdateConfig.apkFileName);
+            apkFile = new File(downloadDir, UpdateStatus.apkFileName);
             String apkFilePath = apkFile.getAbsolutePath();
             FileOutputStream fos = new FileOutputStream(apkFile);
             long fileSize = downloadDir.length();
@@ -181,7 +183,7 @@ public class DownloadThread extends Thread {
                     break;
                 }
                 fos.write(buffer, 0, length);
-                if(UpdateConfig.cancelDownload){
+                if(UpdateConfig.cancelDownload || isInterrupted()){
                     break;
                 }
             }
@@ -189,7 +191,8 @@ public class DownloadThread extends Thread {
             fos.close();
             inputStream.close();
             conn.disconnect();
-            if(UpdateConfig.cancelDownload){
+            UpdateStatus.downloadState = 0;
+            if(UpdateConfig.cancelDownload || isInterrupted()){
                 totalBytes = 0;
                 downloadedBytes = 0;
                 UpdateConfig.cancelDownload = false;
@@ -225,12 +228,12 @@ public class DownloadThread extends Thread {
             Context context = contextRef.get();
             switch (msg.what) {
                 case MSG_PROGRESS:
-                    if (UpdateStore.downloadMode == 1) {
+                    if (UpdateStore.updateMode == 1) {
                         DownLoadDialog dialog = (DownLoadDialog) context;
                         //事实上：可以在这里用setProgress() 跟新  你自己的UI界面。
                         dialog.progressBar.setProgress(getProgress());
                         dialog.progressText.setText(progress + "%");
-                    } else if (UpdateStore.downloadMode == 2) {
+                    } else if (UpdateStore.updateMode == 2) {
                         notificationBuilder.setProgress(getTotalBytes(), downloadedBytes, false)
                                 .setContentText(context.getResources().getString(UpdaterRes.StringRes.download_process)+ progress + "%");
                         notificationManager.notify(1115, notificationBuilder.build());
@@ -238,10 +241,10 @@ public class DownloadThread extends Thread {
                     break;
 
                 case MSG_DONE:
-                    if (UpdateStore.downloadMode == 1) {
+                    if (UpdateStore.updateMode == 1) {
                         DownLoadDialog dialog = (DownLoadDialog) context;
                         dialog.finish();
-                    } else if (UpdateStore.downloadMode == 2) {
+                    } else if (UpdateStore.updateMode == 2) {
                         //下载完毕，开始安装
                         notificationBuilder.setTicker(context.getResources().getString(UpdaterRes.StringRes.download_done));
                         notificationManager.notify(1115, notificationBuilder.build());
