@@ -493,14 +493,14 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     }
 
     /**
-     * Builds a new DeviceInfo from the last entry whose ip equals name, or returns null when none
+     * Builds a new DeviceInfo from the last entry whose name equals name, or returns null when none
      * match or the list is empty.
      */
     public final DeviceInfo findDeviceByName(String name) {
         DeviceInfo deviceInfo = null;
         for (DeviceInfo device : devices) {
-            if (device.ip.equals(name)) {
-                deviceInfo = new DeviceInfo(device.name, device.ip);
+            if (device.name.equals(name)) {
+                deviceInfo = new DeviceInfo(device.ip, device.name);
             }
         }
         return deviceInfo;
