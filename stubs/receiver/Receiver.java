@@ -27,9 +27,12 @@ import mirror.protocol.MirrorMessageCodec;
  * Stand-in for the mirroring receiver (a device such as a TV box). It answers the discovery query
  * with its name and whether it wants a PIN, takes one session at a time over TCP (checking the PIN
  * when one is given on its command line), answers heartbeats and ends the session on
- * stop-mirror-cmd. It prints each message it gets, and listens on this machine (127.0.0.1) only.
+ * stop-mirror-cmd. It prints each message it gets. It listens on this machine only: sessions on its
+ * loopback address (127.0.0.1 unless --address names another 127.x.y.z, so that several can run),
+ * queries on loopback's broadcast address 127.255.255.255, where a phone whose Wi-Fi is 127.0.0.1/8
+ * broadcasts them.
  * <pre>
- * java -cp target/classes:&lt;android-all jar&gt; receiver.Receiver [--name NAME] [--pin PIN]
+ * java -cp target/classes:&lt;android-all jar&gt; receiver.Receiver [--name NAME] [--pin PIN] [--address 127.0.0.1]
  *      [--discovery-port 47000] [--control-port 47001] [--stream-port 47002]
  * </pre>
  */
@@ -38,19 +41,22 @@ public class Receiver {
     public static final int HEIGHT = 1080;
     public final String name;
     public final String pin;
+    public final String address;
     public final int discoveryPort;
     public final int controlPort;
     public final int streamPort;
     private final PrintStream log;
     private final MirrorMessageCodec codec = new MirrorMessageCodec();
     private DatagramSocket udp;
+    private DatagramSocket answers;
     private ServerSocket tcp;
     private Socket session;
     private int sessions;
 
-    public Receiver(String name, String pin, int discoveryPort, int controlPort, int streamPort, PrintStream log) {
+    public Receiver(String name, String pin, String address, int discoveryPort, int controlPort, int streamPort, PrintStream log) {
         this.name = name;
         this.pin = pin;
+        this.address = address;
         this.discoveryPort = discoveryPort;
         this.controlPort = controlPort;
         this.streamPort = streamPort;
@@ -60,28 +66,34 @@ public class Receiver {
     public static void main(String[] args) throws Exception {
         String name = "TV_RECV";
         String pin = null;
+        String address = "127.0.0.1";
         int[] ports = {DeviceScanner.DISCOVERY_PORT, RecordOptions.CONTROL_PORT, 47002};
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--name": name = args[i + 1]; break;
                 case "--pin": pin = args[i + 1]; break;
+                case "--address": address = args[i + 1]; break;
                 case "--discovery-port": ports[0] = Integer.parseInt(args[i + 1]); break;
                 case "--control-port": ports[1] = Integer.parseInt(args[i + 1]); break;
                 case "--stream-port": ports[2] = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        new Receiver(name, pin, ports[0], ports[1], ports[2], System.out).start();
-        System.out.println("receiver " + name + (pin == null ? "" : " (PIN " + pin + ")") + " on 127.0.0.1: discovery udp "
+        new Receiver(name, pin, address, ports[0], ports[1], ports[2], System.out).start();
+        System.out.println("receiver " + name + (pin == null ? "" : " (PIN " + pin + ")") + " on " + address + ": discovery udp "
                 + ports[0] + ", control tcp " + ports[1] + ", stream udp " + ports[2]);
         Thread.currentThread().join();
     }
 
     public void start() throws IOException {
-        InetAddress local = InetAddress.getLoopbackAddress();
+        InetAddress local = InetAddress.getByName(address);
+        if (!local.isLoopbackAddress()) {
+            throw new IllegalArgumentException(address + " is not a loopback address");
+        }
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(local, discoveryPort));
+        udp.bind(new InetSocketAddress("127.255.255.255", discoveryPort));
+        answers = new DatagramSocket(new InetSocketAddress(local, 0));
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(local, controlPort));
@@ -91,6 +103,7 @@ public class Receiver {
 
     public void close() throws IOException {
         udp.close();
+        answers.close();
         tcp.close();
         Socket current = session;
         if (current != null) {
@@ -109,7 +122,7 @@ public class Receiver {
                 if (CMD_QUERY_MIRRORSRV.equals(codec.parseCmd(message))) {
                     byte[] ack = json(KEY_CMD, ACK_QUERY_MIRRORSRV, KEY_SRV_NAME, name, KEY_REQUIRE_PINCODE, pin != null)
                             .getBytes(StandardCharsets.UTF_8);
-                    udp.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
+                    answers.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
                 }
             }
         } catch (IOException closed) {

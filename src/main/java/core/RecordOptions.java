@@ -115,6 +115,7 @@ public class RecordOptions {
     }
 
     public void stop() {
+        connected = false;
         worker.execute(this::close);
     }
 
