@@ -12,6 +12,8 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import app.qrcode.QrDecoder;
 
@@ -26,17 +28,18 @@ public class CaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent result = new Intent().putExtra("result_type", 2);
-        Bitmap picture = BitmapFactory.decodeFile(new File(getFilesDir(), "camera.png").getPath());
-        if (picture != null) {
-            int[] pixels = new int[picture.getWidth() * picture.getHeight()];
-            picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
-            RGBLuminanceSource source = new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels);
-            try {
+        try {
+            byte[] image = Files.readAllBytes(new File(getFilesDir(), "camera.png").toPath());
+            Bitmap picture = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (picture != null) {
+                int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+                picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+                RGBLuminanceSource source = new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels);
                 String text = new QrDecoder().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
                 result.putExtra("result_type", 1).putExtra("result_data", text);
-            } catch (ReaderException noCode) {
-                // result_type stays 2
             }
+        } catch (IOException | ReaderException noCode) {
+            // no picture or no code in it: result_type stays 2
         }
         setResult(RESULT_OK, result);
         finish();
