@@ -30,22 +30,19 @@ public class settingActivity extends Activity {
         CaptureSettings.init(this);
         final CaptureSettings settings = CaptureSettings.getInstance();
         // each group's buttons stand in the order of their values: 0, 1, ...
-        RadioGroup fecGroup = (RadioGroup) findViewById(R.id.rg_fec_level);
-        ((RadioButton) fecGroup.getChildAt(settings.getFecLevel())).setChecked(true);
-        fecGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup.OnCheckedChangeListener choice = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                settings.setFecLevel(group.indexOfChild(group.findViewById(checkedId)));
+                int value = group.indexOfChild(group.findViewById(checkedId));
+                if (group.getId() == R.id.rg_fec_level) {
+                    settings.setFecLevel(value);
+                } else {
+                    settings.setCaptureOption(value);
+                }
             }
-        });
-        RadioGroup optionGroup = (RadioGroup) findViewById(R.id.rg_capture_option);
-        ((RadioButton) optionGroup.getChildAt(settings.getCaptureOption())).setChecked(true);
-        optionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                settings.setCaptureOption(group.indexOfChild(group.findViewById(checkedId)));
-            }
-        });
+        };
+        showChoice(R.id.rg_fec_level, settings.getFecLevel(), choice);
+        showChoice(R.id.rg_capture_option, settings.getCaptureOption(), choice);
         CheckBox scaleToFit = (CheckBox) findViewById(R.id.cb_scale_to_fit);
         scaleToFit.setChecked(settings.isScaleToFit());
         scaleToFit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -54,5 +51,11 @@ public class settingActivity extends Activity {
                 settings.setScaleToFit(isChecked);
             }
         });
+    }
+
+    public void showChoice(int groupId, int value, RadioGroup.OnCheckedChangeListener listener) {
+        RadioGroup group = (RadioGroup) findViewById(groupId);
+        ((RadioButton) group.getChildAt(value)).setChecked(true);
+        group.setOnCheckedChangeListener(listener);
     }
 }
