@@ -67,8 +67,8 @@ public class RecordOptions {
     public void connect(final DeviceInfo device, int mode) {
         worker.execute(() -> {
             close();
+            Socket s = new Socket();
             try {
-                Socket s = new Socket();
                 s.connect(new InetSocketAddress(device.ip, CONTROL_PORT), timeoutMs);
                 s.setSoTimeout(timeoutMs);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -89,7 +89,7 @@ public class RecordOptions {
                     heartbeat = worker.scheduleWithFixedDelay(this::beat, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS);
                     report(OnConnectListener::onConnected);
                 } else {
-                    s.close();
+                    quietClose(s);
                     boolean pin = codec.parseBoolean(ack, MirrorProtocol.KEY_REQUIRE_PINCODE);
                     report(l -> {
                         if (pin) {
@@ -100,6 +100,7 @@ public class RecordOptions {
                     });
                 }
             } catch (IOException | RuntimeException e) {
+                quietClose(s);
                 report(l -> l.onError(context.getString(R.string.connect_failed, device.ip)));
             }
         });
@@ -136,12 +137,16 @@ public class RecordOptions {
         }
         heartbeat.cancel(false);
         out.println(codec.buildStopMessage(sessionId));
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-        }
+        quietClose(socket);
         socket = null;
         connected = false;
+    }
+
+    private static void quietClose(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void report(final Consumer<OnConnectListener> callback) {

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -29,10 +28,11 @@ import com.xuexiang.xqrcode.ui.CaptureActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -67,7 +67,6 @@ public class DevicesJobsTest {
     @Before
     public void setUp() {
         wifiOnLoopback(true);
-        overlayAllowed(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
@@ -94,11 +93,6 @@ public class DevicesJobsTest {
         activity = controller.get();
     }
 
-    private void overlayAllowed(boolean allowed) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     private void tap(int position) {
         activity.adapter.getView(position, null, activity.deviceListView).performClick();
     }
@@ -107,10 +101,6 @@ public class DevicesJobsTest {
     private void settle(long ms) throws InterruptedException {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private DeviceInfo connectedTo() {
@@ -144,14 +134,15 @@ public class DevicesJobsTest {
         receiver("Den_RECV", null, "127.0.0.2");
         activity.scanButton.performClick();
         waitForScan();
-        assertEquals(activity.getString(R.string.wifistatus_text_title), toast());
+        assertEquals(activity.getString(R.string.wifistatus_text_title), ShadowToast.getTextOfLatestToast());
         assertEquals(2, activity.devices.size());
     }
 
     @Test
     public void tapWithoutOverlayPermissionConnectsOnReturnFromSettings() throws Exception {
         receiver("living_RECV", null, "127.0.0.1");
-        overlayAllowed(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
         open(new Intent(Intent.ACTION_MAIN));
         tap(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,19 +184,19 @@ public class DevicesJobsTest {
     public void refusalAndTimeoutShowTheError() throws Exception {
         receiver("living_RECV", null, "127.0.0.1");
         open(new Intent(Intent.ACTION_MAIN));
-        try (java.net.Socket other = new java.net.Socket("127.0.0.1", RecordOptions.CONTROL_PORT)) {
+        try (Socket other = new Socket("127.0.0.1", RecordOptions.CONTROL_PORT)) {
             other.getOutputStream().write("{\"cmd\":\"start-mirror-cmd\",\"cli-id\":\"other\"}\n".getBytes());
             other.getInputStream().read();
             tap(0);
             settle(500);
-            assertEquals(activity.getString(R.string.connect_refused, "living_RECV"), toast());
+            assertEquals(activity.getString(R.string.connect_refused, "living_RECV"), ShadowToast.getTextOfLatestToast());
         }
         try (ServerSocket silent = new ServerSocket()) {
             silent.bind(new InetSocketAddress("127.0.0.3", RecordOptions.CONTROL_PORT));
             RecordOptions.getInstance().init(activity, R.id.icon_id, 300);
             RecordOptions.getInstance().connect(new DeviceInfo("127.0.0.3", "silent"), 6);
             settle(600);
-            assertEquals(activity.getString(R.string.connect_failed, "127.0.0.3"), toast());
+            assertEquals(activity.getString(R.string.connect_failed, "127.0.0.3"), ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -236,9 +227,9 @@ public class DevicesJobsTest {
         receiver("living_RECV", null, "127.0.0.1");
         open(new Intent(Intent.ACTION_MAIN));
         enterIp("");
-        assertEquals(activity.getString(R.string.ip_match_null), toast());
+        assertEquals(activity.getString(R.string.ip_match_null), ShadowToast.getTextOfLatestToast());
         enterIp("127.0.1");
-        assertEquals(activity.getString(R.string.ip_match_rule), toast());
+        assertEquals(activity.getString(R.string.ip_match_rule), ShadowToast.getTextOfLatestToast());
         enterIp("127.0.0.1");
         settle(500);
         assertEquals(new DeviceInfo("127.0.0.1", android.os.Build.MODEL + "_RECV"), connectedTo());
@@ -277,16 +268,16 @@ public class DevicesJobsTest {
         scanQr(payload("ip=127.0.0.1&dev=living_RECV&ssid=HomeNet&pkey=k1&lanip=127.0.0.9"));
         settle(500);
         assertEquals(new DeviceInfo("127.0.0.1", "living_RECV"), connectedTo());
-        scanQr(payload("ip=10.1.1.1&dev=ESHOW_RECV&ssid=Office&pkey=k1&lanip=127.0.0.9"));
+        scanQr(payload("ip=127.0.0.7&dev=ESHOW_RECV&ssid=Office&pkey=k1&lanip=127.0.0.9"));
         assertEquals(new DeviceInfo("127.0.0.9", "ESHOW_RECV"), DeviceListActivity.currentDevice);
-        scanQr(payload("ip=10.1.1.1&dev=living_RECV&ssid=Office&pkey=k1&lanip=127.0.0.9"));
+        scanQr(payload("ip=127.0.0.7&dev=living_RECV&ssid=Office&pkey=k1&lanip=127.0.0.9"));
         assertEquals(new DeviceInfo("127.0.0.1", "living_RECV"), DeviceListActivity.currentDevice);
-        scanQr(payload("ip=10.1.1.1&dev=other_RECV&ssid=Office&pkey=k1&lanip=127.0.0.8"));
+        scanQr(payload("ip=127.0.0.7&dev=other_RECV&ssid=Office&pkey=k1&lanip=127.0.0.8"));
         assertEquals(new DeviceInfo("127.0.0.8", "other_RECV"), DeviceListActivity.currentDevice);
         scanQr("not a receiver's code");
-        assertEquals(activity.getString(R.string.connect_net), toast());
+        assertEquals(activity.getString(R.string.connect_net), ShadowToast.getTextOfLatestToast());
         activity.wifiManager.setWifiEnabled(false);
-        scanQr(payload("ip=10.1.1.1&dev=other_RECV&ssid=Office&pkey=k1"));
+        scanQr(payload("ip=127.0.0.7&dev=other_RECV&ssid=Office&pkey=k1"));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         settle(300);
     }
@@ -314,6 +305,6 @@ public class DevicesJobsTest {
         receivers.clear();
         activity.tvMirrorButton.performClick();
         waitForScan();
-        assertEquals(activity.getString(R.string.no_mirror_server), toast());
+        assertEquals(activity.getString(R.string.no_mirror_server), ShadowToast.getTextOfLatestToast());
     }
 }
