@@ -106,7 +106,7 @@ public class SwScreenRecorder implements CaptureController {
             pixelBuffer.get(pixelData);
 
             if (codecHelper != null) {
-                codecHelper.encodeFrame(pixelData, pixStride, width, height);
+                codecHelper.writeArgb(pixelData, width, height, pixStride);
             }
             image.close();
             long endTime = System.currentTimeMillis();
@@ -252,8 +252,8 @@ public class SwScreenRecorder implements CaptureController {
         imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), handler);
 
         //初始化X264编码器
-        codecHelper = new X264CodecHelper(width, height, bitrate, FRAME_RATE);
-        codecHelper.frameListener = new EncodedFrameListener();
+        codecHelper = new X264CodecHelper(width, height, FRAME_RATE, bitrate);
+        codecHelper.listener = new EncodedFrameListener();
         codecHelper.start2();
         // mirrors the screen contents into the image reader surface.
         virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecoder-display",
@@ -272,7 +272,7 @@ public class SwScreenRecorder implements CaptureController {
         started = false;
         stopped = true;
         if (codecHelper != null) {
-            codecHelper.release();
+            codecHelper.stop();
             codecHelper = null;
         }
         if (frameSender != null) {

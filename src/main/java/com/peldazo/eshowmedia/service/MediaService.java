@@ -76,7 +76,10 @@ public class MediaService extends Service {
         language = appContext.getResources().getConfiguration().getLocales().get(0).getLanguage();
         orientation = appContext.getResources().getConfiguration().orientation;
         startForegroundNotification();
+        CaptureSettings.init(this);
         loadCaptureConfig();
+        BuildConfig.getStatusListeners().add(CaptureSession.getInstance());
+        BuildConfig.serviceListeners.add(session.BuildConfig::stop);
     }
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -124,6 +127,7 @@ public class MediaService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         CaptureSession.getInstance().destroy();
         BuildConfig.clearState();
         BuildConfig.resetConfig();
