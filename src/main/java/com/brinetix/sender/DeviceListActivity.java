@@ -64,6 +64,8 @@ import tools.PopupManager;
 import tools.ToastUtil;
 import tools.UrlParser;
 
+import ui.StatusBarUtil;
+
 import update.UpdateInfo;
 
 public class DeviceListActivity extends FragmentActivity implements View.OnClickListener {
@@ -252,7 +254,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_view);
-        h2.c_2.j(this, ContextCompat.getColor(this, R.color.head_color), 0);
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.head_color), 0);
         context = this;
         // Created on the main thread in onCreate, so runnables posted by the search callbacks run
         // there. devices and the adapter are only changed on that thread.
@@ -491,14 +493,14 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     }
 
     /**
-     * Builds a new DeviceInfo from the last entry whose ip equals name, or returns null when none
+     * Builds a new DeviceInfo from the last entry whose name equals name, or returns null when none
      * match or the list is empty.
      */
     public final DeviceInfo findDeviceByName(String name) {
         DeviceInfo deviceInfo = null;
         for (DeviceInfo device : devices) {
-            if (device.ip.equals(name)) {
-                deviceInfo = new DeviceInfo(device.name, device.ip);
+            if (device.name.equals(name)) {
+                deviceInfo = new DeviceInfo(device.ip, device.name);
             }
         }
         return deviceInfo;
