@@ -28,9 +28,11 @@ import mirror.protocol.MirrorMessageCodec;
  * with its name and whether it wants a PIN, takes one session at a time over TCP (checking the PIN
  * when one is given on its command line), answers heartbeats and ends the session on
  * stop-mirror-cmd. It prints each message it gets, and listens on this machine (127.0.0.1) only.
+ * With a stream file, its StreamSink takes the stream at the stream port and appends it there.
  * <pre>
- * java -cp target/classes:&lt;android-all jar&gt; receiver.Receiver [--name NAME] [--pin PIN]
- *      [--discovery-port 47000] [--control-port 47001] [--stream-port 47002]
+ * java -Djava.library.path=target/native -cp target/classes:&lt;android-all jar&gt; receiver.Receiver
+ *      [--name NAME] [--pin PIN] [--discovery-port 47000] [--control-port 47001] [--stream-port 47002]
+ *      [--stream-file FILE]
  * </pre>
  */
 public class Receiver {
@@ -47,6 +49,9 @@ public class Receiver {
     private ServerSocket tcp;
     private Socket session;
     private int sessions;
+    /** The file StreamSink appends the stream to (--stream-file); without one the stream is not taken. */
+    public String streamFile;
+    private StreamSink sink;
 
     public Receiver(String name, String pin, int discoveryPort, int controlPort, int streamPort, PrintStream log) {
         this.name = name;
@@ -60,6 +65,7 @@ public class Receiver {
     public static void main(String[] args) throws Exception {
         String name = "TV_RECV";
         String pin = null;
+        String streamFile = null;
         int[] ports = {DeviceScanner.DISCOVERY_PORT, RecordOptions.CONTROL_PORT, 47002};
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -68,10 +74,13 @@ public class Receiver {
                 case "--discovery-port": ports[0] = Integer.parseInt(args[i + 1]); break;
                 case "--control-port": ports[1] = Integer.parseInt(args[i + 1]); break;
                 case "--stream-port": ports[2] = Integer.parseInt(args[i + 1]); break;
+                case "--stream-file": streamFile = args[i + 1]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        new Receiver(name, pin, ports[0], ports[1], ports[2], System.out).start();
+        Receiver receiver = new Receiver(name, pin, ports[0], ports[1], ports[2], System.out);
+        receiver.streamFile = streamFile;
+        receiver.start();
         System.out.println("receiver " + name + (pin == null ? "" : " (PIN " + pin + ")") + " on 127.0.0.1: discovery udp "
                 + ports[0] + ", control tcp " + ports[1] + ", stream udp " + ports[2]);
         Thread.currentThread().join();
@@ -87,11 +96,18 @@ public class Receiver {
         tcp.bind(new InetSocketAddress(local, controlPort));
         daemon(this::answerQueries);
         daemon(this::acceptSessions);
+        if (streamFile != null) {
+            sink = new StreamSink(streamPort, streamFile, log);
+            daemon(sink);
+        }
     }
 
     public void close() throws IOException {
         udp.close();
         tcp.close();
+        if (sink != null) {
+            sink.close();
+        }
         Socket current = session;
         if (current != null) {
             current.close();

@@ -2,6 +2,8 @@ package session;
 
 import android.content.Context;
 
+import com.peldazo.eshowmedia.service.MediaService;
+
 import core.RecordOptions;
 import listener.OnConnectListener;
 import listener.OnSearchListener;
@@ -34,6 +36,7 @@ public class BuildConfig {
 
     public static void init(Context ctx) {
         context = ctx.getApplicationContext();
+        MediaService.start(context);
     }
 
     /** Ends the current session: the receiver gets stop-mirror-cmd. */

@@ -1,9 +1,12 @@
 package com.brinetix.sender;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.peldazo.eshowmedia.service.ServiceActivity;
 
 import model.DeviceInfo;
 import session.BuildConfig;
@@ -23,5 +26,6 @@ public class EshowActivity extends FragmentActivity {
             BuildConfig.stop();
             finish();
         });
+        startActivity(new Intent(this, ServiceActivity.class).putExtra("deviceModel", deviceInfo));
     }
 }
