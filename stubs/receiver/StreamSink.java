@@ -9,14 +9,16 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 /**
  * Stand-in for the receiver's player (the receiver is a device): takes the stream at the port the
- * receiver announced and appends the H.264 stream to a file, rebuilding the frames through the
- * project's FecUnpacker when the stream comes as FEC units. Each capture sends from a socket of its
- * own, and its first datagram tells which: a plain stream starts with a 4-byte start code and a NAL
- * header, while an FEC unit has there its frame number and the high byte (0) of the frame length.
+ * receiver announced, on the receiver's address, and appends the H.264 stream to a file,
+ * rebuilding the frames through the project's FecUnpacker when the stream comes as FEC units.
+ * Each capture sends from a socket of its own, and its first datagram tells which: a plain stream
+ * starts with a 4-byte start code and a NAL header, while an FEC unit has there its frame number
+ * and the high byte (0) of the frame length.
  */
 public class StreamSink implements Runnable {
     private final DatagramSocket socket;
@@ -25,8 +27,8 @@ public class StreamSink implements Runnable {
     private SocketAddress sender;
     private boolean fec;
 
-    public StreamSink(int port, String file, PrintStream log) throws IOException {
-        socket = new DatagramSocket(port);
+    public StreamSink(InetSocketAddress address, String file, PrintStream log) throws IOException {
+        socket = new DatagramSocket(address);
         socket.setReceiveBufferSize(4 << 20);
         out = new FileOutputStream(file, true);
         this.log = log;

@@ -58,10 +58,14 @@ public class CaptureJobsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         stream = File.createTempFile("stream", ".h264");
-        receiver = new Receiver("TV", null, 47100, RecordOptions.CONTROL_PORT, 47102, new PrintStream(log, true));
+        startReceiver("127.0.0.1");
+        RecordOptions.getInstance().init(app, 0, 3000);
+    }
+
+    private void startReceiver(String address) throws Exception {
+        receiver = new Receiver("TV", null, address, 47100, RecordOptions.CONTROL_PORT, 47102, new PrintStream(log, true));
         receiver.streamFile = stream.getPath();
         receiver.start();
-        RecordOptions.getInstance().init(app, 0, 3000);
     }
 
     @After
@@ -101,7 +105,7 @@ public class CaptureJobsTest {
         media = Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create();
         session.BuildConfig.stop();
         await(() -> count("start-mirror-cmd") == count(" ended"));
-        RecordOptions.getInstance().connect(new DeviceInfo("127.0.0.1", "TV"), 6);
+        RecordOptions.getInstance().connect(new DeviceInfo(receiver.address, "TV"), 6);
         await(() -> RecordOptions.getInstance().isConnected());
     }
 
@@ -123,8 +127,8 @@ public class CaptureJobsTest {
     }
 
     /** The connected screen starts ServiceActivity, the user consents, CaptureScreenService starts. */
-    private SwScreenRecorder mirror(String ip) throws Exception {
-        Intent connected = new Intent(app, EshowActivity.class).putExtra("deviceModel", new DeviceInfo(ip, "TV"));
+    private SwScreenRecorder mirror() throws Exception {
+        Intent connected = new Intent(app, EshowActivity.class).putExtra("deviceModel", new DeviceInfo(receiver.address, "TV"));
         EshowActivity eshow = Robolectric.buildActivity(EshowActivity.class, connected).setup().get();
         ServiceActivity asking = Robolectric.buildActivity(ServiceActivity.class,
                 shadowOf(eshow).getNextStartedActivity()).setup().get();
@@ -173,13 +177,13 @@ public class CaptureJobsTest {
     @Test
     public void mirroredFramesReachTheReceiverWithFecAndWithout() throws Exception {
         startSession(2, false);
-        feed(mirror("127.0.0.1"), 12);
+        feed(mirror(), 12);
         assertEquals(1, count("FEC units"));
         assertEquals(12, framesInStream());
         destroyMedia();
 
         startSession(0, false);
-        feed(mirror("127.0.0.1"), 8);
+        feed(mirror(), 8);
         assertEquals(1, count("plain H.264"));
         assertEquals(20, framesInStream());
     }
@@ -187,21 +191,21 @@ public class CaptureJobsTest {
     @Test
     public void projectionStopScreenOffAndLostNetworkEndTheCapture() throws Exception {
         startSession(2, false);
-        SwScreenRecorder recorder = mirror("127.0.0.1");
+        SwScreenRecorder recorder = mirror();
         Class.forName("android.media.projection.IMediaProjectionCallback").getMethod("onStop").invoke(projectionCallback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertCaptureEnded(recorder, 1);
         destroyMedia();
 
         startSession(2, false);
-        recorder = mirror("127.0.0.1");
+        recorder = mirror();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertCaptureEnded(recorder, 2);
         destroyMedia();
 
         startSession(2, false);
-        recorder = mirror("127.0.0.1");
+        recorder = mirror();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,7 +215,7 @@ public class CaptureJobsTest {
     @Test
     public void orientationChangeRestartsTheCaptureAndDestroyReleasesIt() throws Exception {
         startSession(2, false);
-        SwScreenRecorder recorder = mirror("127.0.0.1");
+        SwScreenRecorder recorder = mirror();
         assertEquals(608, displayWidth(recorder));
         RuntimeEnvironment.setQualifiers("+land");
         media.get().onConfigurationChanged(app.getResources().getConfiguration());
@@ -229,24 +233,26 @@ public class CaptureJobsTest {
     public void settingsReachTheCapture() throws Exception {
         RuntimeEnvironment.setQualifiers("w540dp-h1200dp-xhdpi");
         startSession(0, true);
-        SwScreenRecorder recorder = mirror("127.0.0.1");
+        SwScreenRecorder recorder = mirror();
         feed(recorder, 1);
         assertEquals(1, count("plain H.264"));
         assertEquals(6000000, recorder.bitrate);
         assertEquals(484, displayWidth(recorder));
         destroyMedia();
 
+        startSession(3, false);
+        feed(mirror(), 1);
+        assertEquals(1, count("groups of 8 \\+ 3"));
+        destroyMedia();
+
+        receiver.close();
+        startReceiver("127.0.0.2");
         startSession(1, false);
-        recorder = mirror("127.0.0.2");
+        recorder = mirror();
         feed(recorder, 1);
         assertEquals(1, count("groups of 10 \\+ 2"));
         assertEquals(4000000, recorder.bitrate);
         assertEquals(608, displayWidth(recorder));
-        destroyMedia();
-
-        startSession(3, false);
-        feed(mirror("127.0.0.1"), 1);
-        assertEquals(1, count("groups of 8 \\+ 3"));
     }
 
     @Test
