@@ -1,3 +1,4 @@
+// Stand-in for the mirroring receiver, a device: see the class comment below.
 package receiver;
 
 import static mirror.protocol.MirrorProtocol.*;

@@ -1,3 +1,4 @@
+// Stand-in for the receiver's player, part of a device: see the class comment below.
 package receiver;
 
 import com.brinetix.fec.FecUnpacker;

@@ -1,3 +1,4 @@
+// Stand-in for XQRCode's QR scanner screen (its camera is a device): see the class comment below.
 package com.xuexiang.xqrcode.ui;
 
 import android.app.Activity;
