@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 
@@ -21,6 +19,7 @@ import cn.talvezo.updatefun.view.DownLoadDialog;
 import cn.talvezo.updatefun.view.UpdateFoundDialog;
 
 import com.brinetix.sender.AboutActivity;
+import com.brinetix.sender.DeviceListActivity;
 import com.brinetix.sender.R;
 import com.brinetix.sender.component.settingActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -123,8 +122,8 @@ public class UpdaterJobsTest {
 
     @Test
     public void settingsMenuOpensAboutShowingTheVersion() {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        tools.PopupManager.getInstance().show(new View(host), host);
+        DeviceListActivity host = Robolectric.setupActivity(DeviceListActivity.class);
+        host.findViewById(R.id.bn_setting_id).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
