@@ -50,12 +50,13 @@ public class DeviceScanner {
                 if (BuildConfig.searchListener != null) {
                     BuildConfig.searchListener.onMessage(e.getMessage());
                 }
+            } finally {
+                synchronized (this) {
+                    scanning = false;
+                }
             }
             if (BuildConfig.searchListener != null) {
                 BuildConfig.searchListener.onDevicesUpdated(found);
-            }
-            synchronized (this) {
-                scanning = false;
             }
         }, "scan").start();
     }

@@ -21,6 +21,7 @@ import cn.talvezo.updatefun.view.UpdateFoundDialog;
 import com.brinetix.sender.AboutActivity;
 import com.brinetix.sender.DeviceListActivity;
 import com.brinetix.sender.R;
+import com.brinetix.sender.StartRun;
 import com.brinetix.sender.component.settingActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -121,8 +122,9 @@ public class UpdaterJobsTest {
     }
 
     @Test
-    public void settingsMenuOpensAboutShowingTheVersion() {
-        DeviceListActivity host = Robolectric.setupActivity(DeviceListActivity.class);
+    public void settingsMenuOpensAboutShowingTheVersion() throws Exception {
+        StartRun.wifiOnLoopback(true);
+        DeviceListActivity host = StartRun.launch(new Intent(Intent.ACTION_MAIN)).get();
         host.findViewById(R.id.bn_setting_id).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();

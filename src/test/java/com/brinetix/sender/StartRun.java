@@ -33,7 +33,7 @@ import model.DeviceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
     /** The phone's Wi-Fi: connected, address 127.0.0.1/8, so discovery broadcasts stay on this machine. */
-    static void wifiOnLoopback(boolean connected) {
+    public static void wifiOnLoopback(boolean connected) {
         Application app = RuntimeEnvironment.getApplication();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f; // 127.0.0.1, lowest byte first
@@ -44,7 +44,7 @@ public class StartRun {
     }
 
     /** Starts DeviceListActivity from the intent and waits for its first scan. */
-    static ActivityController<DeviceListActivity> launch(Intent intent) throws InterruptedException {
+    public static ActivityController<DeviceListActivity> launch(Intent intent) throws InterruptedException {
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class, intent).setup();
         waitForScan();
         return controller;
