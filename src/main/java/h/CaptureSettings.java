@@ -20,9 +20,9 @@ public class CaptureSettings {
         preferences = context.getApplicationContext().getSharedPreferences("capture_settings", Context.MODE_PRIVATE);
     }
 
-    // 0: FEC off; 1 to 3: the rows of BuildConfig.fecPresets
+    // 0: FEC off; 1 to 3: the rows of BuildConfig.fecPresets; 2 by default
     public int getFecLevel() {
-        return preferences.getInt("fecLevel", 0);
+        return preferences.getInt("fecLevel", 2);
     }
 
     public void setFecLevel(int fecLevel) {

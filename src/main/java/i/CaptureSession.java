@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brinetix.sender.R;
-import com.peldazo.eshowmedia.media.SwScreenRecorder;
 import com.peldazo.eshowmedia.service.CaptureScreenService;
 import com.peldazo.eshowmedia.service.MediaService;
 
@@ -76,7 +75,7 @@ public class CaptureSession extends Handler implements StatusListener {
     }
 
     private void start(CaptureController controller) {
-        capturing = controller.startProjection(context, projectionData, SwScreenRecorder.HIGH_QUALITY);
+        capturing = controller.startProjection(context, projectionData, BuildConfig.captureOption);
         if (capturing) {
             controller.stop();
         }

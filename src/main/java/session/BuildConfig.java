@@ -1,6 +1,7 @@
 package session;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.peldazo.eshowmedia.service.MediaService;
 
@@ -44,8 +45,10 @@ public class BuildConfig {
         RecordOptions.getInstance().stop();
     }
 
+    /** Forgets the listeners and stops MediaService, the counterpart of init. */
     public static void release() {
         connectListener = null;
         searchListener = null;
+        context.stopService(new Intent(context, MediaService.class));
     }
 }

@@ -205,10 +205,10 @@ public class UpdaterJobsTest {
         }
         assertTrue(about.isFinishing());
         settingActivity settings = Robolectric.buildActivity(settingActivity.class, nextStarted()).setup().get();
-        settings.findViewById(R.id.rb_fec_2).performClick();
+        settings.findViewById(R.id.rb_fec_3).performClick();
         settings.findViewById(R.id.rb_capture_low).performClick();
         settings.findViewById(R.id.cb_scale_to_fit).performClick();
-        assertEquals(2, CaptureSettings.getInstance().getFecLevel());
+        assertEquals(3, CaptureSettings.getInstance().getFecLevel());
         assertEquals(0, CaptureSettings.getInstance().getCaptureOption());
         assertTrue(CaptureSettings.getInstance().isScaleToFit());
     }

@@ -8,10 +8,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.peldazo.eshowmedia.service.ServiceActivity;
 
+import i.CaptureSession;
+
 import model.DeviceInfo;
 import session.BuildConfig;
 
-/** The connected screen: shows the receiver of the session; its button ends the session and closes. */
+/** The connected screen: shows the receiver of the session; its button ends the capture and the session and closes. */
 public class EshowActivity extends FragmentActivity {
     public DeviceInfo deviceInfo;
 
@@ -23,6 +25,7 @@ public class EshowActivity extends FragmentActivity {
         TextView deviceText = findViewById(R.id.tv_eshow_device);
         deviceText.setText(getString(R.string.mirroring_to, deviceInfo.name, deviceInfo.ip));
         findViewById(R.id.bn_stop_mirror).setOnClickListener(view -> {
+            CaptureSession.getInstance().destroy();
             BuildConfig.stop();
             finish();
         });

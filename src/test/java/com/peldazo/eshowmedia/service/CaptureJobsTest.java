@@ -50,6 +50,7 @@ public class CaptureJobsTest {
     private Receiver receiver;
     private ServiceController<MediaService> media;
     private Object projectionCallback;
+    private EshowActivity eshow;
 
     @Before
     public void startReceiver() throws Exception {
@@ -101,6 +102,10 @@ public class CaptureJobsTest {
         CaptureSettings.init(app);
         CaptureSettings.getInstance().setFecLevel(fecLevel);
         CaptureSettings.getInstance().setScaleToFit(scaleToFit);
+        startSession();
+    }
+
+    private void startSession() throws Exception {
         session.BuildConfig.init(app);
         media = Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create();
         session.BuildConfig.stop();
@@ -129,7 +134,7 @@ public class CaptureJobsTest {
     /** The connected screen starts ServiceActivity, the user consents, CaptureScreenService starts. */
     private SwScreenRecorder mirror() throws Exception {
         Intent connected = new Intent(app, EshowActivity.class).putExtra("deviceModel", new DeviceInfo(receiver.address, "TV"));
-        EshowActivity eshow = Robolectric.buildActivity(EshowActivity.class, connected).setup().get();
+        eshow = Robolectric.buildActivity(EshowActivity.class, connected).setup().get();
         ServiceActivity asking = Robolectric.buildActivity(ServiceActivity.class,
                 shadowOf(eshow).getNextStartedActivity()).setup().get();
         IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
@@ -161,7 +166,7 @@ public class CaptureJobsTest {
         return metrics.widthPixels;
     }
 
-    private int framesInStream() throws Exception {
+    private int framesIn(File stream) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
                 "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", stream.getPath()).start();
         return Integer.parseInt(new String(probe.getInputStream().readAllBytes()).trim());
@@ -176,16 +181,37 @@ public class CaptureJobsTest {
 
     @Test
     public void mirroredFramesReachTheReceiverWithFecAndWithout() throws Exception {
-        startSession(2, false);
+        startSession(); // a fresh install: FEC level 2
         feed(mirror(), 12);
         assertEquals(1, count("FEC units"));
-        assertEquals(12, framesInStream());
+        assertEquals(12, framesIn(stream));
         destroyMedia();
 
         startSession(0, false);
         feed(mirror(), 8);
         assertEquals(1, count("plain H.264"));
-        assertEquals(20, framesInStream());
+        assertEquals(20, framesIn(stream));
+    }
+
+    @Test
+    public void theStopButtonEndsTheCaptureSoTheNextReceiverGetsTheStream() throws Exception {
+        startSession(2, false);
+        SwScreenRecorder recorder = mirror();
+        feed(recorder, 5);
+        eshow.findViewById(com.brinetix.sender.R.id.bn_stop_mirror).performClick();
+        assertCaptureEnded(recorder, 1);
+
+        Receiver first = receiver;
+        File firstStream = stream;
+        stream = File.createTempFile("stream", ".h264");
+        startReceiver("127.0.0.2");
+        RecordOptions.getInstance().connect(new DeviceInfo(receiver.address, "TV"), 6);
+        await(() -> RecordOptions.getInstance().isConnected());
+        feed(mirror(), 3);
+        first.close();
+        assertEquals(5, framesIn(firstStream));
+        assertEquals(3, framesIn(stream));
+        firstStream.delete();
     }
 
     @Test
@@ -213,7 +239,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void orientationChangeRestartsTheCaptureAndDestroyReleasesIt() throws Exception {
+    public void orientationChangeRestartsTheCaptureAndReleaseEndsIt() throws Exception {
         startSession(2, false);
         SwScreenRecorder recorder = mirror();
         assertEquals(608, displayWidth(recorder));
@@ -222,6 +248,8 @@ public class CaptureJobsTest {
         assertEquals(1920, displayWidth(recorder));
         assertTrue(CaptureSession.getInstance().isCapturing());
 
+        session.BuildConfig.release();
+        assertEquals(MediaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         destroyMedia();
         assertFalse(CaptureSession.getInstance().isCapturing());
         assertNull(SwScreenRecorder.getCodecHelper(recorder));
@@ -247,12 +275,13 @@ public class CaptureJobsTest {
 
         receiver.close();
         startReceiver("127.0.0.2");
+        CaptureSettings.getInstance().setCaptureOption(0);
         startSession(1, false);
         recorder = mirror();
         feed(recorder, 1);
         assertEquals(1, count("groups of 10 \\+ 2"));
-        assertEquals(4000000, recorder.bitrate);
-        assertEquals(608, displayWidth(recorder));
+        assertEquals(3200000, recorder.bitrate);
+        assertEquals(406, displayWidth(recorder));
     }
 
     @Test
