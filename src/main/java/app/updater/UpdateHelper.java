@@ -50,7 +50,7 @@ public class UpdateHelper {
                         context,
                         context.getClass()
                 ),
-                0
+                PendingIntent.FLAG_IMMUTABLE
         );
 
         Notification.Builder notificationBuilder = new Notification.Builder(context);

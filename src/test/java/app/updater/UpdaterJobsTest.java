@@ -153,6 +153,11 @@ public class UpdaterJobsTest {
         assertTrue(dialog.isFinishing());
         assertNull(nextStarted());
 
+        // "Update now" with the server gone, the stuck dialog closed: the next download still completes
+        updateFound(31, apk("com.brinetix.sender")).confirmButton.performClick();
+        server.stop(0);
+        Robolectric.buildActivity(DownLoadDialog.class, nextStarted()).setup().get()
+                .findViewById(UpdaterRes.IdRes.downloaddialog_close).performClick();
         DownLoadDialog download = download(apk("com.brinetix.sender"));
         waitFor(download::isFinishing);
         Intent install = nextStarted();

@@ -215,7 +215,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                             String suffix = "_RECV";
                             // The receiver name is derived from the local device name, e.g.
                             // "Pixel" becomes "Pixel_RECV".
-                            String receiverName = localName != "" ? localName.concat(suffix) : "Sample_RECV";
+                            String receiverName = !localName.isEmpty() ? localName.concat(suffix) : "Sample_RECV";
                             DeviceListActivity.currentDevice = new DeviceInfo(ipText, receiverName);
                             // Clears any PIN left from an earlier target, so this attempt starts
                             // without one. onPinRequired supplies a PIN when the receiver asks for

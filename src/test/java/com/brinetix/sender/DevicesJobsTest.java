@@ -233,6 +233,10 @@ public class DevicesJobsTest {
         enterIp("127.0.0.1");
         settle(500);
         assertEquals(new DeviceInfo("127.0.0.1", android.os.Build.MODEL + "_RECV"), connectedTo());
+        // a device name set but empty, as a new string from the settings provider
+        Settings.Global.putString(activity.getContentResolver(), Settings.Global.DEVICE_NAME, new String());
+        enterIp("127.0.0.1");
+        assertEquals(new DeviceInfo("127.0.0.1", "Sample_RECV"), DeviceListActivity.currentDevice);
     }
 
     private static String payload(String text) {

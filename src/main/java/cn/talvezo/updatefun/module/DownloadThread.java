@@ -158,6 +158,9 @@ public class DownloadThread extends Thread {
             String downloadFile = downloadDir.getPath();
 
             if (inputStream == null) {
+                // Not started: a cancel meant for this download is dropped with it.
+                UpdateStatus.downloadState = 0;
+                UpdateConfig.cancelDownload = false;
                 return;
             }
             apkFile = new File(downloadDir, UpdateStatus.apkFileName);

@@ -11,10 +11,11 @@ import app.updater.UpdaterRes;
 import cn.talvezo.updatefun.module.DownloadThread;
 
 import config.UpdateConfig;
+import updatedata.UpdateStatus;
 
 /**
  * Shows the progress of the APK download, which DownloadThread updates; the close button cancels
- * the download.
+ * the download while it runs.
  */
 public class DownLoadDialog extends Activity {
     public ProgressBar progressBar;
@@ -29,7 +30,7 @@ public class DownLoadDialog extends Activity {
         findViewById(UpdaterRes.IdRes.downloaddialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdateConfig.cancelDownload = true;
+                UpdateConfig.cancelDownload = UpdateStatus.downloadState == 2;
                 finish();
             }
         });
