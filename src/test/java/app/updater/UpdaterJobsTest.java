@@ -25,6 +25,8 @@ import com.brinetix.sender.StartRun;
 import com.brinetix.sender.component.settingActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import config.UpdateConfig;
+
 import h.CaptureSettings;
 
 import java.io.File;
@@ -121,6 +123,16 @@ public class UpdaterJobsTest {
         return Robolectric.buildActivity(DownLoadDialog.class, nextStarted()).setup().get();
     }
 
+    /** A download that can't be had closes its dialog with the network error; its close button, tapped after, cancels nothing. */
+    void failedDownload(String address) throws Exception {
+        UpdateConfig.downloadUrl = address;
+        ShadowToast.reset();
+        DownLoadDialog dialog = Robolectric.setupActivity(DownLoadDialog.class);
+        waitFor(dialog::isFinishing);
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(UpdaterRes.IdRes.downloaddialog_close).performClick();
+    }
+
     @Test
     public void settingsMenuOpensAboutShowingTheVersion() throws Exception {
         StartRun.wifiOnLoopback(true);
@@ -153,11 +165,14 @@ public class UpdaterJobsTest {
         assertTrue(dialog.isFinishing());
         assertNull(nextStarted());
 
-        // "Update now" with the server gone, the stuck dialog closed: the next download still completes
+        // "Update now" with the file missing, the address malformed or the server gone: the next download still completes
         updateFound(31, apk("com.brinetix.sender")).confirmButton.performClick();
+        String url = UpdateConfig.downloadUrl;
+        nextStarted();
+        failedDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk");
+        failedDownload("http//127.0.0.1/sender.apk");
         server.stop(0);
-        Robolectric.buildActivity(DownLoadDialog.class, nextStarted()).setup().get()
-                .findViewById(UpdaterRes.IdRes.downloaddialog_close).performClick();
+        failedDownload(url);
         DownLoadDialog download = download(apk("com.brinetix.sender"));
         waitFor(download::isFinishing);
         Intent install = nextStarted();

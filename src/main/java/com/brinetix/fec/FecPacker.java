@@ -67,7 +67,7 @@ public class FecPacker
 		// direct buffer is registered before native init.
 		directBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
 		nativeSetPackerDataUnitBuffer(directBuffer,BUFFER_SIZE);
-		buffer = new byte[BUFFER_SIZE/2];
+		buffer = new byte[BUFFER_SIZE];
 		nativeFecPackerInit( group_size ,  redundancy_size, 0);
 	}
 

@@ -149,10 +149,10 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On return from the overlay settings screen, this retries the connect to currentDevice
-        // only on RESULT_OK.
+        // On return from the overlay settings screen, which gives no result, this retries the
+        // connect to currentDevice once the permission is granted.
         if (requestCode == REQUEST_PERMISSION_FOR_WRITE_SETTINGS) {
-            if (resultCode == RESULT_OK) {
+            if (canDrawOverlays(this)) {
                 RecordOptions.getInstance().connect(currentDevice, PSR);
             }
         } else if (requestCode == 111) {

@@ -138,18 +138,24 @@ public class DevicesJobsTest {
         assertEquals(2, activity.devices.size());
     }
 
+    private void overlayPermission(int mode) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), mode);
+    }
+
     @Test
     public void tapWithoutOverlayPermissionConnectsOnReturnFromSettings() throws Exception {
         receiver("living_RECV", null, "127.0.0.1");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
+        overlayPermission(AppOpsManager.MODE_ERRORED);
         open(new Intent(Intent.ACTION_MAIN));
         tap(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
-        shadowOf(activity).receiveResult(settings, DeviceListActivity.RESULT_OK, null);
+        // the settings screen, where the user grants it, returns a cancelled result
+        overlayPermission(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, DeviceListActivity.RESULT_CANCELED, null);
         settle(500);
         assertEquals(new DeviceInfo("127.0.0.1", "living_RECV"), connectedTo());
     }

@@ -36,6 +36,7 @@ public class DownloadThread extends Thread {
 
     public static final int MSG_PROGRESS = 1;
     public static final int MSG_DONE = 2;
+    public static final int MSG_FAILED = 3;
 
     public static int progress;
     public static int totalBytes;
@@ -115,6 +116,8 @@ public class DownloadThread extends Thread {
             url = new URL(UpdateConfig.downloadUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(MSG_FAILED);
+            return;
         }
         String.format("ApkDownloadUrl:%s", UpdateConfig.downloadUrl);
         UpdateStatus.downloadState = 2;
@@ -133,11 +136,15 @@ public class DownloadThread extends Thread {
                 conn.connect();
                 // 如果出现301、302的重定向，获取要跳转的地址。
                 String location = conn.getHeaderField("Location");
+                if (location == null) {
+                    throw new FileNotFoundException(url.toString());
+                }
                 location = new String(location.getBytes("ISO-8859-1"), "UTF-8");
                 //解决重定向地址空格问题。
                 location = location.replace(" ", "");
 
                 url = new URL(location);
+                conn.disconnect();
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
 
@@ -161,6 +168,7 @@ public class DownloadThread extends Thread {
                 // Not started: a cancel meant for this download is dropped with it.
                 UpdateStatus.downloadState = 0;
                 UpdateConfig.cancelDownload = false;
+                handler.sendEmptyMessage(MSG_FAILED);
                 return;
             }
             apkFile = new File(downloadDir, UpdateStatus.apkFileName);
@@ -170,12 +178,13 @@ public class DownloadThread extends Thread {
             byte[] buffer = new byte[1024];
             int length;
             int progressMsgInterval = 0;
+            downloadedBytes = 0;
             while (true) {
                 length = inputStream.read(buffer);
-                downloadedBytes += length;
+                downloadedBytes += Math.max(length, 0);
                 progress = (int) (((float) downloadedBytes) / ((float) totalBytes) * 100);
                 //每读取一次 + 512*1024字节 发送一条Handler进度提示消息。
-                if (progressMsgInterval == 512 || fileSize == totalBytes) {
+                if (progressMsgInterval == 512 || downloadedBytes == totalBytes) {
                     handler.sendEmptyMessage(MSG_PROGRESS);
                     progressMsgInterval = 0;
                 }
@@ -204,6 +213,9 @@ public class DownloadThread extends Thread {
 
         } catch (IOException e) {
             e.printStackTrace();
+            UpdateStatus.downloadState = 0;
+            UpdateConfig.cancelDownload = false;
+            handler.sendEmptyMessage(MSG_FAILED);
         }
 
     }
@@ -272,6 +284,17 @@ public class DownloadThread extends Thread {
                         //安装apk
                         ApkInstaller.install(context, apkFile);
                     }
+                    break;
+
+                case MSG_FAILED:
+                    // Not downloaded: the dialog or the notification ends with the network error.
+                    if (UpdateStore.updateMode == 1) {
+                        DownLoadDialog dialog = (DownLoadDialog) context;
+                        dialog.finish();
+                    } else if (UpdateStore.updateMode == 2) {
+                        notificationManager.cancel(1115);
+                    }
+                    Toast.makeText(context, context.getResources().getString(UpdaterRes.StringRes.network_error), Toast.LENGTH_LONG).show();
                     break;
             }
         }

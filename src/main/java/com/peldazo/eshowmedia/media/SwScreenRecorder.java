@@ -271,6 +271,18 @@ public class SwScreenRecorder implements CaptureController {
         // encoder being released.
         started = false;
         stopped = true;
+        if (handlerThread != null) {
+            // No frame is handed on any more; quit then join waits for a callback in progress,
+            // including its pacing sleep, to finish before the encoder and the reader are released.
+            imageReader.setOnImageAvailableListener(null, null);
+            handlerThread.quit();
+            try {
+                handlerThread.join();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            handlerThread = null;
+        }
         if (codecHelper != null) {
             codecHelper.stop();
             codecHelper = null;
@@ -299,17 +311,6 @@ public class SwScreenRecorder implements CaptureController {
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
-        }
-        if (handlerThread != null) {
-            // quit then join waits for a callback in progress, including its pacing sleep, to
-            // finish before the thread reference is dropped.
-            handlerThread.quit();
-            try {
-                handlerThread.join();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            handlerThread = null;
         }
         releaseFec();
 

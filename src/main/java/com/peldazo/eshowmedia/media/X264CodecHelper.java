@@ -27,7 +27,7 @@ public class X264CodecHelper {
     public FrameListener listener;
     public Thread encodeThread;
     public Thread outputThread;
-    public boolean running = false;
+    public volatile boolean running = false;
     public ByteBuffer outputBuffer;//NDK C 与 JAVA 分配的 内存共享
 
     public int width;
@@ -56,6 +56,10 @@ public class X264CodecHelper {
 
     public int start2(){
         running = true;
+        if (outputBuffer == null) {
+            outputBuffer = ByteBuffer.allocateDirect(outputSize);
+            SetOutputBuffer(outputBuffer, outputSize);
+        }
         OpenH264Encoder(width, height, frameRate, bitrate);
 
         encodeThread = new EncodeThread();

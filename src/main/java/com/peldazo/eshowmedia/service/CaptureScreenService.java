@@ -89,7 +89,8 @@ public class CaptureScreenService extends Service {
         // receiver.
         intent1.putExtras(projectionData);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted once killed: it would get no intent, and the consent can't be had again.
+        return START_NOT_STICKY;
     }
 
     public final void startForegroundNotification() {

@@ -139,8 +139,8 @@ public class MediaService extends Service {
         super.onConfigurationChanged(newConfig);
         // 获取当前屏幕的方向
         if (orientation != newConfig.orientation) {
+            orientation = newConfig.orientation;
             if (CaptureSession.getInstance().isCapturing()) {
-                orientation = newConfig.orientation;
                 CaptureSession.getInstance().onOrientationChanged();
             }
         }
@@ -148,7 +148,7 @@ public class MediaService extends Service {
         // configuration change sends this broadcast.
         if (!language.equals(newConfig.locale.getLanguage())) {
             Intent intent = new Intent("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE");
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Binder;
@@ -139,8 +140,10 @@ public class CaptureJobsTest {
                 shadowOf(eshow).getNextStartedActivity()).setup().get();
         IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
         shadowOf(asking).receiveResult(request.intent, Activity.RESULT_OK, consent());
-        Robolectric.buildService(CaptureScreenService.class, shadowOf(app).getNextStartedService()).create()
-                .startCommand(0, 1);
+        ServiceController<CaptureScreenService> capture = Robolectric.buildService(CaptureScreenService.class,
+                shadowOf(app).getNextStartedService()).create();
+        // killed, it isn't restarted without its intent: the consent can't be had again
+        assertEquals(Service.START_NOT_STICKY, capture.get().onStartCommand(capture.getIntent(), 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CaptureSession.getInstance().isCapturing());
         return SwScreenRecorder.getInstance();
@@ -241,11 +244,14 @@ public class CaptureJobsTest {
     @Test
     public void orientationChangeRestartsTheCaptureAndReleaseEndsIt() throws Exception {
         startSession(2, false);
-        SwScreenRecorder recorder = mirror();
-        assertEquals(608, displayWidth(recorder));
+        // turned while idle, then mirrored and turned back
         RuntimeEnvironment.setQualifiers("+land");
         media.get().onConfigurationChanged(app.getResources().getConfiguration());
+        SwScreenRecorder recorder = mirror();
         assertEquals(1920, displayWidth(recorder));
+        RuntimeEnvironment.setQualifiers("+port");
+        media.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(608, displayWidth(recorder));
         assertTrue(CaptureSession.getInstance().isCapturing());
 
         session.BuildConfig.release();
@@ -301,5 +307,10 @@ public class CaptureJobsTest {
         assertEquals("127.0.0.1", recorder.getMessage());
         assertNull(recorder.virtualDisplay);
         assertNull(SwScreenRecorder.getCodecHelper(recorder));
+
+        destroyMedia(); // a destroyed service takes no more of them
+        LocalBroadcastManager.getInstance(app).sendBroadcast(readyWithoutToken);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SwScreenRecorder.getInstance().getMessage());
     }
 }
