@@ -174,7 +174,6 @@ public class DownloadThread extends Thread {
             apkFile = new File(downloadDir, UpdateStatus.apkFileName);
             String apkFilePath = apkFile.getAbsolutePath();
             FileOutputStream fos = new FileOutputStream(apkFile);
-            long fileSize = downloadDir.length();
             byte[] buffer = new byte[1024];
             int length;
             int progressMsgInterval = 0;
