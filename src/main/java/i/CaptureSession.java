@@ -67,17 +67,17 @@ public class CaptureSession extends Handler implements StatusListener {
         this.context = context;
         this.projectionData = projectionData;
         CaptureController controller = CaptureManager.getInstance().getController();
-        controller.setOutputPath(ip);
-        controller.setQuality(RecordOptions.getInstance().getStreamPort());
-        controller.setMuted(BuildConfig.fecPresetEnabled);
-        controller.setRotation(BuildConfig.captureOption);
+        controller.setAddress(ip);
+        controller.setStreamPort(RecordOptions.getInstance().getStreamPort());
+        controller.setFecEnabled(BuildConfig.fecPresetEnabled);
+        controller.setCaptureMode(BuildConfig.captureOption);
         start(controller);
     }
 
     private void start(CaptureController controller) {
         capturing = controller.startProjection(context, projectionData, BuildConfig.captureOption);
         if (capturing) {
-            controller.stop();
+            controller.start();
         }
     }
 

@@ -5,32 +5,32 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 /**
- * A capture path as CaptureManager drives it. Call order: setOutputPath, setQuality (the stream
- * port), setMuted (FEC on or off), setRotation (the capture option), startProjection, then stop()
- * begins the capture and reset() ends it.
+ * A capture path as CaptureManager drives it. Call order: setAddress, setStreamPort,
+ * setFecEnabled, setCaptureMode (the capture option), startProjection, then start() begins the
+ * capture and reset() ends it.
  */
 public interface CaptureController {
     void setProjection(MediaProjection projection);
 
-    void setMuted(boolean isMuted);
+    void setFecEnabled(boolean fecEnabled);
 
-    int getCaptureState();
+    int getStreamPort();
 
-    int getDuration();
+    int getCaptureWidth();
 
-    int getBitrate();
+    int getCaptureHeight();
 
-    void setQuality(int quality);
+    void setStreamPort(int streamPort);
 
-    void setRotation(int captureMode);
+    void setCaptureMode(int captureMode);
 
-    void setOutputPath(String path);
+    void setAddress(String address);
 
-    String getMessage();
+    String getAddress();
 
     boolean startProjection(Context context, Intent projectionData, int quality);
 
-    void stop();
+    void start();
 
     void reset();
 

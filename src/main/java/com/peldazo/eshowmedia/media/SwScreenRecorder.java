@@ -27,7 +27,7 @@ import java.util.Objects;
 /**
  * Software capture path: the screen is mirrored into an ImageReader, and each RGBA frame is
  * encoded by X264CodecHelper. The result goes to FrameSender either directly or through FecPacker.
- * Call order: setOutputPath, then startProjection, then stop() to begin capture and reset() to
+ * Call order: setAddress, then startProjection, then start() to begin capture and reset() to
  * tear it down.
  */
 public class SwScreenRecorder implements CaptureController {
@@ -38,8 +38,8 @@ public class SwScreenRecorder implements CaptureController {
     public int bitrate;
     public MediaProjection mediaProjection = null;
     public boolean projectionOwned = false;
-    public int rotation;
-    public String deviceModel;
+    public int streamPort;
+    public String address;
     public boolean started;
     public Surface surface;
     public X264CodecHelper codecHelper;
@@ -145,45 +145,45 @@ public class SwScreenRecorder implements CaptureController {
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
-        this.fecEnabled = isMuted;
+    public void setFecEnabled(boolean fecEnabled) {
+        this.fecEnabled = fecEnabled;
     }
 
     @Override
-    public int getCaptureState() {
-        return rotation;
+    public int getStreamPort() {
+        return streamPort;
     }
 
     @Override
-    public int getDuration() {
+    public int getCaptureWidth() {
         updateCaptureSize();
         return width;
     }
 
     @Override
-    public int getBitrate() {
+    public int getCaptureHeight() {
         updateCaptureSize();
         return height;
     }
 
     @Override
-    public void setQuality(int quality) {
-        this.rotation = quality;
+    public void setStreamPort(int streamPort) {
+        this.streamPort = streamPort;
     }
 
     @Override
-    public void setRotation(int captureMode) {
+    public void setCaptureMode(int captureMode) {
         this.captureMode = captureMode;
     }
 
     @Override
-    public void setOutputPath(String path) {
-        this.deviceModel = path;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     @Override
-    public String getMessage() {
-        return deviceModel;
+    public String getAddress() {
+        return address;
     }
 
     // start projection
@@ -219,7 +219,7 @@ public class SwScreenRecorder implements CaptureController {
     }
 
     @Override
-    public void stop() {
+    public void start() {
         if (started) {
             return;
         }
@@ -230,13 +230,13 @@ public class SwScreenRecorder implements CaptureController {
             return;
         }
         //获取屏幕参数
-        width = getDuration();
-        height = getBitrate();
+        width = getCaptureWidth();
+        height = getCaptureHeight();
         //配置发送端
-        frameSender.configure(deviceModel, rotation);
+        frameSender.configure(address, streamPort);
         // Bitrate in bit/s: 6 or 4.8 Mbps for values ending in ".1", otherwise 4 or 3.2 Mbps. The
         // higher figure is used for high quality.
-        if (deviceModel.endsWith(".1")) {
+        if (address.endsWith(".1")) {
             bitrate = highQuality ? 6000000 : 4800000;
         } else {
             bitrate = highQuality ? 4000000 : 3200000;
@@ -358,7 +358,7 @@ public class SwScreenRecorder implements CaptureController {
     private void initFec() {
         int width = h.BuildConfig.fecFirst;
         int height = h.BuildConfig.fecSecond;
-        if (deviceModel.endsWith(".1")) {
+        if (address.endsWith(".1")) {
             width = h.BuildConfig.dotOneFecFirst;
             height = h.BuildConfig.dotOneFecSecond;
         }

@@ -304,13 +304,13 @@ public class CaptureJobsTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(readyWithoutToken);
         shadowOf(Looper.getMainLooper()).idle();
         SwScreenRecorder recorder = SwScreenRecorder.getInstance();
-        assertEquals("127.0.0.1", recorder.getMessage());
+        assertEquals("127.0.0.1", recorder.getAddress());
         assertNull(recorder.virtualDisplay);
         assertNull(SwScreenRecorder.getCodecHelper(recorder));
 
         destroyMedia(); // a destroyed service takes no more of them
         LocalBroadcastManager.getInstance(app).sendBroadcast(readyWithoutToken);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(SwScreenRecorder.getInstance().getMessage());
+        assertNull(SwScreenRecorder.getInstance().getAddress());
     }
 }
