@@ -1,5 +1,6 @@
 package com.peldazo.eshowmedia.media;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -22,7 +23,6 @@ import app.screen.CaptureController;
 import app.screen.FrameSender;
 
 import java.nio.ByteBuffer;
-import java.util.Objects;
 
 /**
  * Software capture path: the screen is mirrored into an ImageReader, and each RGBA frame is
@@ -95,7 +95,7 @@ public class SwScreenRecorder implements CaptureController {
             if (pixelBuffer == null) {
                 return;
             }
-            int pixStride = planes[0].getRowStride();
+            int rowStride = planes[0].getRowStride();
             int width = image.getWidth();
             int height = image.getHeight();
 
@@ -106,7 +106,7 @@ public class SwScreenRecorder implements CaptureController {
             pixelBuffer.get(pixelData);
 
             if (codecHelper != null) {
-                codecHelper.writeArgb(pixelData, width, height, pixStride);
+                codecHelper.writeArgb(pixelData, width, height, rowStride);
             }
             image.close();
             long endTime = System.currentTimeMillis();
@@ -204,12 +204,10 @@ public class SwScreenRecorder implements CaptureController {
                 return false;
             }
             try {
-                // -1 is Activity.RESULT_OK. A projection obtained here is owned, so reset() stops
-                // it.
+                // A projection obtained here is owned, so reset() stops it.
                 mediaProjection = projectionManager.getMediaProjection(
-                        -1, projectionData);
+                        Activity.RESULT_OK, projectionData);
             } catch (Exception e) {
-                e.toString();
                 return false;
             }
             projectionOwned = true;
@@ -226,7 +224,6 @@ public class SwScreenRecorder implements CaptureController {
         started = true;
         stopped = false;
         if (mediaProjection == null) {
-            Objects.toString(virtualDisplay);
             return;
         }
         //获取屏幕参数
@@ -254,12 +251,11 @@ public class SwScreenRecorder implements CaptureController {
         //初始化X264编码器
         codecHelper = new X264CodecHelper(width, height, FRAME_RATE, bitrate);
         codecHelper.listener = new EncodedFrameListener();
-        codecHelper.start2();
+        codecHelper.start();
         // mirrors the screen contents into the image reader surface.
         virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecoder-display",
                 width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 surface, null, null);
-        Objects.toString(virtualDisplay);
         if (virtualDisplay == null) {
             stopped = true;
         }
@@ -335,7 +331,7 @@ public class SwScreenRecorder implements CaptureController {
                 type = frame[3] & 0x1f;
             }
             boolean isKeyFrame = type == 7 || type == 8 || type == 5;
-            sendFrame(SwScreenRecorder.this, frame, 0, size, isKeyFrame);
+            writeFrame(frame, 0, size, isKeyFrame);
         }
     }
 
@@ -356,14 +352,14 @@ public class SwScreenRecorder implements CaptureController {
      * create fec packer
      */
     private void initFec() {
-        int width = h.BuildConfig.fecFirst;
-        int height = h.BuildConfig.fecSecond;
+        int groupSize = h.BuildConfig.fecFirst;
+        int redundancySize = h.BuildConfig.fecSecond;
         if (address.endsWith(".1")) {
-            width = h.BuildConfig.dotOneFecFirst;
-            height = h.BuildConfig.dotOneFecSecond;
+            groupSize = h.BuildConfig.dotOneFecFirst;
+            redundancySize = h.BuildConfig.dotOneFecSecond;
         }
         if (fecPacker == null) {
-            fecPacker = new FecPacker(width, height);
+            fecPacker = new FecPacker(groupSize, redundancySize);
             FecPacker.setOnDataUnitCallback(new FecDataCallback());
         }
     }
@@ -387,27 +383,6 @@ public class SwScreenRecorder implements CaptureController {
                 frameSender.sendDataUnit(data, size);
             }
         }
-    }
-
-    // static accessors
-    public static long getFps(SwScreenRecorder screenRecorder) {
-        return screenRecorder.fps;
-    }
-
-    public static void sendFrame(SwScreenRecorder screenRecorder, byte[] frame, int offset, int size, boolean isKeyFrame) {
-        screenRecorder.writeFrame(frame, offset, size, isKeyFrame);
-    }
-
-    public static boolean isStopped(SwScreenRecorder codecHelper) {
-        return codecHelper.stopped;
-    }
-
-    public static X264CodecHelper getCodecHelper(SwScreenRecorder codecHelper) {
-        return codecHelper.codecHelper;
-    }
-
-    public static FrameSender getFrameSender(SwScreenRecorder framesender) {
-        return framesender.frameSender;
     }
 
     /**

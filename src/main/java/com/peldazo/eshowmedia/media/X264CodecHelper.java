@@ -10,7 +10,6 @@ public class X264CodecHelper {
         try {
             System.loadLibrary("EwEncoder");
         } catch (Exception e){
-            e.toString();
         }
     }
     public interface FrameListener{
@@ -18,7 +17,7 @@ public class X264CodecHelper {
     }
 
     private native int OpenH264Encoder(int width, int height, int fps, int bitrate);
-    private native int WriteArgbSimple(byte[] argb, int width, int height, int bitrate);
+    private native int WriteArgbSimple(byte[] argb, int width, int height, int rowStride);
     private native int CloseH264Encoder();
     private native void SetOutputBuffer(Object buffer, int size);
     private native int GetEncFrame();
@@ -54,7 +53,7 @@ public class X264CodecHelper {
         SetOutputBuffer(outputBuffer, outputSize);//构造函数，分配一次 JNI JAVA C 共享内存，循环使用，效率最高
     }
 
-    public int start2(){
+    public int start(){
         running = true;
         if (outputBuffer == null) {
             outputBuffer = ByteBuffer.allocateDirect(outputSize);
@@ -71,12 +70,11 @@ public class X264CodecHelper {
         return 0;
     }
 
-    public int writeArgb(byte[] argbBytes, int width, int height, int bitrate){
+    public int writeArgb(byte[] argbBytes, int width, int height, int rowStride){
         if(!running)
             return 0;
 
-        int encodeResult = WriteArgbSimple(argbBytes, width, height, bitrate);
-        return encodeResult;
+        return WriteArgbSimple(argbBytes, width, height, rowStride);
     }
 
     public void setListener(FrameListener listener){

@@ -23,7 +23,7 @@ public class X264CodecHelperTest {
         List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
         X264CodecHelper helper = new X264CodecHelper(width, height, 30, 500000);
         helper.setListener((data, size) -> frames.add(Arrays.copyOf(data, size)));
-        helper.start2();
+        helper.start();
         for (int i = 0; i < 10; i++) {
             byte[] rgba = new byte[stride * height];
             for (int y = 0; y < height; y++) {

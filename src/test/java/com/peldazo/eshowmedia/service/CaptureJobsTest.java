@@ -157,7 +157,7 @@ public class CaptureJobsTest {
             for (int i = 0; i < rgba.length; i++) {
                 rgba[i] = (byte) ((i % stride) / 8 + i / stride + frame * 6);
             }
-            SwScreenRecorder.getCodecHelper(recorder).writeArgb(rgba, recorder.width, recorder.height, stride);
+            recorder.codecHelper.writeArgb(rgba, recorder.width, recorder.height, stride);
             Thread.sleep(40);
         }
         Thread.sleep(300);
@@ -177,7 +177,7 @@ public class CaptureJobsTest {
 
     private void assertCaptureEnded(SwScreenRecorder recorder, int sessionsEnded) throws Exception {
         assertFalse(CaptureSession.getInstance().isCapturing());
-        assertNull(SwScreenRecorder.getCodecHelper(recorder));
+        assertNull(recorder.codecHelper);
         assertEquals(CaptureScreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         await(() -> count(" ended") == sessionsEnded);
     }
@@ -258,7 +258,7 @@ public class CaptureJobsTest {
         assertEquals(MediaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         destroyMedia();
         assertFalse(CaptureSession.getInstance().isCapturing());
-        assertNull(SwScreenRecorder.getCodecHelper(recorder));
+        assertNull(recorder.codecHelper);
         assertTrue(h.BuildConfig.getStatusListeners().isEmpty());
         assertTrue(h.BuildConfig.serviceListeners.isEmpty());
     }
@@ -306,7 +306,7 @@ public class CaptureJobsTest {
         SwScreenRecorder recorder = SwScreenRecorder.getInstance();
         assertEquals("127.0.0.1", recorder.getAddress());
         assertNull(recorder.virtualDisplay);
-        assertNull(SwScreenRecorder.getCodecHelper(recorder));
+        assertNull(recorder.codecHelper);
 
         destroyMedia(); // a destroyed service takes no more of them
         LocalBroadcastManager.getInstance(app).sendBroadcast(readyWithoutToken);
