@@ -66,8 +66,8 @@ public class UpdateHelper {
         return notificationBuilder;
     }
 
-    public static void setConfig(String autUrl, String apiVersion) {
-        UpdateStore.authUrl = autUrl;
+    public static void setConfig(String authUrl, String apiVersion) {
+        UpdateStore.authUrl = authUrl;
         UpdateStore.apiVersion = apiVersion;
     }
 
@@ -125,16 +125,16 @@ public class UpdateHelper {
         UpdateStatus.apkFileName = context.getPackageName() + ".apk";
         // 1：弹出下载对话框；2：在通知栏后台下载
         if (UpdateStore.updateMode == 1) {
-            Intent DownloadIntent = new Intent();
-            DownloadIntent.setClass(context, DownLoadDialog.class);
+            Intent downloadIntent = new Intent();
+            downloadIntent.setClass(context, DownLoadDialog.class);
             // A Service needs FLAG_ACTIVITY_NEW_TASK to start an activity. A context that is
             // neither an Activity nor a Service starts nothing.
             if (context instanceof Activity) {
-                context.startActivity(DownloadIntent);
+                context.startActivity(downloadIntent);
             } else if (context instanceof Service) {
-                DownloadIntent.setFlags(
+                downloadIntent.setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                context.startActivity(DownloadIntent);
+                context.startActivity(downloadIntent);
             }
 
         } else if (UpdateStore.updateMode == 2) {

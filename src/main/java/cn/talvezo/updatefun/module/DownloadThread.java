@@ -30,7 +30,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Objects;
 
 public class DownloadThread extends Thread {
 
@@ -94,12 +93,11 @@ public class DownloadThread extends Thread {
      */
     public static boolean checkPackageName(Context context) {
         boolean apkFlag = false;
-        String ApkPackageName = ApkUtils.getApkPackageName(context, apkFile.toString());
+        String apkPackageName = ApkUtils.getApkPackageName(context, apkFile.toString());
         String currentName = context.getPackageName();
-        if (ApkPackageName.equals(currentName)) {
+        if (apkPackageName.equals(currentName)) {
             apkFlag = true;
         } else {
-            String.format("checkPackageName false. Cur app name:%s，Apk name:%s", currentName, ApkPackageName);
             Toast.makeText(context, "checkPackageName false", Toast.LENGTH_LONG).show();
         }
         return apkFlag;
@@ -119,7 +117,6 @@ public class DownloadThread extends Thread {
             handler.sendEmptyMessage(MSG_FAILED);
             return;
         }
-        String.format("ApkDownloadUrl:%s", UpdateConfig.downloadUrl);
         UpdateStatus.downloadState = 2;
         HttpURLConnection conn = null;
         InputStream inputStream = null;
@@ -162,7 +159,6 @@ public class DownloadThread extends Thread {
             File downloadDir = FileUtils.getDownloadDir(context);
             if (!downloadDir.exists())
                 downloadDir.mkdir();
-            String downloadFile = downloadDir.getPath();
 
             if (inputStream == null) {
                 // Not started: a cancel meant for this download is dropped with it.
@@ -172,7 +168,6 @@ public class DownloadThread extends Thread {
                 return;
             }
             apkFile = new File(downloadDir, UpdateStatus.apkFileName);
-            String apkFilePath = apkFile.getAbsolutePath();
             FileOutputStream fos = new FileOutputStream(apkFile);
             byte[] buffer = new byte[1024];
             int length;
@@ -271,8 +266,6 @@ public class DownloadThread extends Thread {
                         UpdateConfig.remindAgain = false;
                     }
                     if (isPackageValid(context)) {
-                        Objects.toString(apkFile);
-
                         try {
                             String command = "chmod 755 " + apkFile.toString();
                             Runtime runtime = Runtime.getRuntime();

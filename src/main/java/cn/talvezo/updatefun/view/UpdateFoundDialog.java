@@ -1,7 +1,6 @@
 package cn.talvezo.updatefun.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,16 +15,11 @@ public class UpdateFoundDialog extends Activity {
     public TextView cancelButton;
     public TextView titleView;
     public TextView messageView;
-    public Context dialogContext;
 
-    public static Context getDialogContext(UpdateFoundDialog dialog) {
-        return dialog.dialogContext;
-    }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(UpdaterRes.LayoutRes.update_dialog);
-        dialogContext = this;
         confirmButton = (TextView) findViewById(UpdaterRes.IdRes.updatedialog_yes);
         cancelButton = (TextView) findViewById(UpdaterRes.IdRes.updatedialog_no);
         titleView = (TextView) findViewById(UpdaterRes.IdRes.title);
@@ -36,7 +30,7 @@ public class UpdateFoundDialog extends Activity {
             @Override
             public void onClick(View v) {
                 UpdateConfig.userChoice = 2;
-                UpdateHelper.prepareDownload(getDialogContext(UpdateFoundDialog.this));
+                UpdateHelper.prepareDownload(UpdateFoundDialog.this);
                 finish();
             }
         });
