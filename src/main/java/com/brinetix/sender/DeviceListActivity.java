@@ -20,8 +20,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -134,9 +134,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
         Uri uri = Uri.parse("package:" + getPackageName());
         intent.setData(uri);
-        // Must stay equal to REQUEST_PERMISSION_FOR_WRITE_SETTINGS. onActivityResult only retries
-        // the connection for that code.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, REQUEST_PERMISSION_FOR_WRITE_SETTINGS);
     }
 
     public void stopScanAnimation() {
@@ -171,9 +169,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             PopupManager.getInstance().show(view, this);
         } else if (id == R.id.bn_scan_id) {
             if (!NetworkHelper.getInstance().isWifiConnected(this)) {
-                String wifistatus_text_title = getResources().getString(R.string.wifistatus_text_title);
-                String string = wifistatus_text_title;
-                ToastUtil.show(string, this);
+                ToastUtil.show(getResources().getString(R.string.wifistatus_text_title), this);
 
             }
             // The animation loops until the 5000 ms timer, a full device update, or a clear stops
@@ -194,8 +190,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             LayoutInflater inflater = LayoutInflater.from(DeviceListActivity.this);
             View ipView = inflater.inflate(R.layout.ip_view, null);
             final EditText ipEdit = (EditText) ipView.findViewById(R.id.et_setting_printer_edit_info_ip);
-            int imeOptions = 268435456;
-            ipEdit.setImeOptions(imeOptions);
+            ipEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             AlertDialog ipDialog = new AlertDialog.Builder(DeviceListActivity.this).setTitle(getResources().getString(R.string.enter_ip_address)).setView(ipView).setPositiveButton(getResources().getString(R.string.ensure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -233,18 +228,9 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             }).create();
             ipDialog.setCanceledOnTouchOutside(false);
             ipDialog.show();
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons exist
-            // only after show(), so the colours are set afterwards.
-            Button positiveButton = ipDialog.getButton(-1);
-            Context positiveContext = DeviceListActivity.this;
-            int positiveColorRes = R.color.head_color;
-            int positiveColor = ContextCompat.getColor(positiveContext, positiveColorRes);
-            positiveButton.setTextColor(positiveColor);
-            Button negativeButton = ipDialog.getButton(-2);
-            Context negativeContext = DeviceListActivity.this;
-            int negativeColorRes = R.color.head_color;
-            int negativeColor = ContextCompat.getColor(negativeContext, negativeColorRes);
-            negativeButton.setTextColor(negativeColor);
+            // The buttons exist only after show(), so the colours are set afterwards.
+            ipDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.head_color));
+            ipDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.head_color));
         } else if (id == R.id.iv_tv_mirror) {
             tvMirrorClient.start();
         }
@@ -277,7 +263,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         if (ContextCompat.checkSelfPermission(context
                 , Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_FOR_WIFI_SENDER);
-        } else if (ver >= 31) {
+        } else if (ver >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context
                     , Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_PERMISSION_FOR_BLUETOOTH_CONNECT);
@@ -329,7 +315,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_FOR_WIFI_SENDER) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 31 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                         ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                                 != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
@@ -349,7 +335,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public final void handleIntentData() {
         Intent intent = getIntent();
         String scheme = intent.getScheme();
-        String uriString = intent.getDataString();
         final Uri uri = intent.getData();
 
         if (uri != null) {
@@ -396,11 +381,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                 }
             }).setCancelable(false).create();
             permissionDialog.show();
-            Button positiveButton = permissionDialog.getButton(-1);
-            Context buttonContext = DeviceListActivity.this;
-            int colorRes = R.color.head_color;
-            int color = ContextCompat.getColor(buttonContext, colorRes);
-            positiveButton.setTextColor(color);
+            permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.head_color));
         }
 
     }
@@ -433,7 +414,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getDevices(DeviceListActivity.this) != null)
+                if (devices != null)
                     devices.clear();
                 adapter.notifyDataSetChanged();
                 stopScanAnimation();
@@ -452,15 +433,11 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         if (ip != null && deviceName != null && ssid != null && pairKey != null) {
             BuildConfig.pinCode = null;
             if (wifiManager.isWifiEnabled()) {
-                WifiConnectivity connectivity = (WifiConnectivity) WifiConnectivity.getInstance(getApplicationContext());
-                String targetSsid = ssid;
-                boolean sameNetwork = connectivity.isConnectedTo(targetSsid);
+                WifiConnectivity connectivity = WifiConnectivity.getInstance(getApplicationContext());
                 // When the phone is already on the receiver's SSID, the ip from the code is used
                 // directly.
-                if (sameNetwork) {
-                    String targetIp = ip;
-                    String targetName = deviceName;
-                    currentDevice = new DeviceInfo(targetIp, targetName);
+                if (connectivity.isConnectedTo(ssid)) {
+                    currentDevice = new DeviceInfo(ip, deviceName);
                     connectWithOverlayCheck(currentDevice);
                 } else if (deviceName.equals("ESHOW_RECV")) {
                     if (lanIp != null && isValidIp(lanIp)) {
@@ -471,8 +448,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                 } else {
                     // Falls back to the scanned list, then to lanip. If neither yields a device,
                     // no connect is made.
-                    DeviceInfo deviceInfo = findDeviceByName(deviceName);
-                    currentDevice = deviceInfo;
+                    currentDevice = findDeviceByName(deviceName);
                     if (currentDevice != null) {
                         connectWithOverlayCheck(currentDevice);
                     } else {
@@ -509,7 +485,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public final String getLocalBluetoothName() {
         String name;
         int ver = Build.VERSION.SDK_INT;
-        if (ver >= 31 && ContextCompat.checkSelfPermission(this,
+        if (ver >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             // BLUETOOTH_CONNECT is needed to read the adapter name on API 31+, so a fixed name is
@@ -563,8 +539,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             } else {
                 handleScannedUrl(dataInfo);
             }
-        } else {
-            bundle.getInt("result_type");
         }
     }
 
@@ -588,7 +562,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             public void onClick(View view) {
                 // The code 111 must match the branch in onActivityResult that hands the result to
                 // handleCaptureResult.
-                startActivityForResult(new Intent(getContext(DeviceListActivity.this), CaptureActivity.class), 111);
+                startActivityForResult(new Intent(DeviceListActivity.this, CaptureActivity.class), 111);
             }
         });
         if (!wifiManager.isWifiEnabled()) {
@@ -599,11 +573,8 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                 }
             }).setCancelable(false).create();
             wifiDialog.show();
-            wifiDialog.getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.head_color));
+            wifiDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.head_color));
         }
-        // Must stay after new DeviceAdapter() above, because that constructor is what assigns the
-        // devices list.
-        devices.size();
         DeviceScanner.getInstance().startScan();
         tvMirrorClient = new TvMirrorClient(this);
     }
@@ -617,14 +588,12 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         public void onDevicesUpdated(final HashSet<DeviceInfo> val) {
             // Replaces the whole list with the new set and re-sorts, so entries missing from val
             // disappear.
-            DeviceListActivity.getHandler(DeviceListActivity.this).post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceListActivity.getDevices(DeviceListActivity.this).clear();
-                    ArrayList list = new ArrayList(val);
-                    devices.addAll(list);
-                    DeviceComparator comparator = new DeviceComparator(0);
-                    Collections.sort(devices, comparator);
+                    devices.clear();
+                    devices.addAll(val);
+                    Collections.sort(devices, new DeviceComparator(0));
                     adapter.notifyDataSetChanged();
                     stopScanAnimation();
                 }
@@ -633,41 +602,34 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
         @Override
         public void onDeviceFound(final DeviceInfo val) {
-            String ip = val.ip;
-            DeviceListActivity.getHandler(DeviceListActivity.this).post(new Runnable() {
-                                                                            @Override
-                                                                            public void run() {
-                                                                                ArrayList list = DeviceListActivity.getDevices(DeviceListActivity.this);
-                                                                                // Relies on DeviceInfo equality to skip a device
-                                                                                // that is already listed.
-                                                                                if (list.contains(val)) {
-                                                                                    return;
-                                                                                } else {
-                                                                                    devices.add(val);
-                                                                                    DeviceComparator comparator = new DeviceComparator(0);
-                                                                                    Collections.sort(devices, comparator);
-                                                                                    adapter.notifyDataSetChanged();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Relies on DeviceInfo equality to skip a device that is already listed.
+                    if (devices.contains(val)) {
+                        return;
+                    } else {
+                        devices.add(val);
+                        Collections.sort(devices, new DeviceComparator(0));
+                        adapter.notifyDataSetChanged();
 
-                                                                                }
-                                                                            }
-                                                                        }
-            );
+                    }
+                }
+            });
         }
 
         @Override
         public void onDevicesRemoved(HashSet<DeviceInfo> removed) {
             // Copied before posting, so the runnable works on its own list. An empty set returns
             // without posting.
-            final ArrayList removedList = new ArrayList(removed);
-            int size = removed.size();
-            if (size <= 0) {
+            final ArrayList<DeviceInfo> removedList = new ArrayList<>(removed);
+            if (removed.size() <= 0) {
                 return;
             } else {
-                DeviceListActivity.getHandler(DeviceListActivity.this).post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList list = DeviceListActivity.getDevices(DeviceListActivity.this);
-                        list.removeAll(removedList);
+                        devices.removeAll(removedList);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -676,8 +638,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
         @Override
         public void onMessage(String message) {
-            Context toastContext = DeviceListActivity.getContext(DeviceListActivity.this);
-            ToastUtil.show(message, toastContext);
+            ToastUtil.show(message, context);
         }
 
         @Override
@@ -737,8 +698,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         public DeviceAdapter() {
             // This is the only place devices is assigned, so creating the adapter is what makes
             // the list non-null for the scan callbacks and getCount.
-            ArrayList list = new ArrayList();
-            DeviceListActivity.setDevices(DeviceListActivity.this, list);
+            devices = new ArrayList<>();
         }
 
 
@@ -749,61 +709,43 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
         @Override
         public int getCount() {
-            ArrayList list = DeviceListActivity.getDevices(DeviceListActivity.this);
-            return list.size();
+            return devices.size();
         }
 
         @Override
         public Object getItem(int position) {
-            ArrayList list = DeviceListActivity.getDevices(DeviceListActivity.this);
-            return list.get(position);
+            return devices.get(position);
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            DeviceListActivity.ViewHolder holder;
+            ViewHolder holder;
             View itemView;
             // Views are reused through the ViewHolder stored as the tag, so a recycled row only
             // has its text and click listener replaced.
             if (convertView == null) {
-                DeviceListActivity outer = DeviceListActivity.this;
-                holder = outer.new ViewHolder();
-                DeviceListActivity inflateContext = DeviceListActivity.this;
-                itemView = View.inflate(inflateContext, R.layout.device_item, null);
-                TextView ipView = (TextView) itemView.findViewById(R.id.ip_string_id);
-                holder.ipText = ipView;
-                TextView nameView = (TextView) itemView.findViewById(R.id.name_string_id);
-                holder.nameText = nameView;
+                holder = new ViewHolder();
+                itemView = View.inflate(DeviceListActivity.this, R.layout.device_item, null);
+                holder.ipText = itemView.findViewById(R.id.ip_string_id);
+                holder.nameText = itemView.findViewById(R.id.name_string_id);
                 itemView.setTag(holder);
             } else {
-                Object tag = convertView.getTag();
-                holder = (DeviceListActivity.ViewHolder) tag;
+                holder = (ViewHolder) convertView.getTag();
                 itemView = convertView;
             }
 
-            TextView ipTextView = holder.ipText;
-            Object ipItem = this.getItem(position);
-            DeviceInfo ipDevice = (DeviceInfo) ipItem;
-            String ipValue = ipDevice.ip;
-            ipTextView.setText(ipValue);
-            TextView nameTextView = holder.nameText;
-            Object nameItem = this.getItem(position);
-            DeviceInfo nameDevice = (DeviceInfo) nameItem;
-            String nameValue = nameDevice.name;
-            nameTextView.setText(nameValue);
+            holder.ipText.setText(((DeviceInfo) getItem(position)).ip);
+            holder.nameText.setText(((DeviceInfo) getItem(position)).name);
             // position is captured, and the item is looked up again at click time. A click
             // therefore uses whatever device is at that position by then.
-            View.OnClickListener clickListener = new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
                     BuildConfig.pinCode = null;
-                    Object item = DeviceAdapter.this.getItem(position);
-                    DeviceListActivity.currentDevice = (DeviceInfo) item;
-                    DeviceInfo selected = DeviceListActivity.currentDevice;
-                    connectWithOverlayCheck(selected);
+                    DeviceListActivity.currentDevice = (DeviceInfo) getItem(position);
+                    connectWithOverlayCheck(DeviceListActivity.currentDevice);
                 }
-            };
-            itemView.setOnClickListener(clickListener);
+            });
             return itemView;
         }
     }
@@ -814,30 +756,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
         public ViewHolder() {
         }
-    }
-
-    public static String getTag(DeviceListActivity activity) {
-        return activity.tag;
-    }
-
-    public static Context getContext(DeviceListActivity activity) {
-        return activity.context;
-    }
-
-    public static ArrayList getDevices(DeviceListActivity activity) {
-        return activity.devices;
-    }
-
-    public static DeviceListActivity.DeviceAdapter getAdapter(DeviceListActivity activity) {
-        return activity.adapter;
-    }
-
-    public static Handler getHandler(DeviceListActivity activity) {
-        return activity.handler;
-    }
-
-    public static void setDevices(DeviceListActivity activity, ArrayList list) {
-        activity.devices = list;
     }
 
 }
