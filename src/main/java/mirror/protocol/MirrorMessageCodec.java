@@ -68,20 +68,20 @@ public class MirrorMessageCodec {
         return null;
     }
 
-    public String parseJsonString(String s, String filed){
+    public String parseJsonString(String s, String field){
         try {
             JSONObject jsonObject = new JSONObject(s);
-            return jsonObject.getString(filed);
+            return jsonObject.getString(field);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public boolean parseBoolean(String s, String filed){
+    public boolean parseBoolean(String s, String field){
         try {
             JSONObject jsonObject = new JSONObject(s);
-            return jsonObject.getBoolean(filed);
+            return jsonObject.getBoolean(field);
         } catch (JSONException e) {
             e.printStackTrace();
         }

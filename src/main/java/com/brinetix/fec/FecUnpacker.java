@@ -69,7 +69,7 @@ public class FecUnpacker
 
 
 	public interface FrameCallback {
-		void onFrame(byte[] frame, int width);
+		void onFrame(byte[] frame, int length);
 	}
 
 };

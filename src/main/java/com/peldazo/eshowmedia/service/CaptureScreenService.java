@@ -83,12 +83,12 @@ public class CaptureScreenService extends Service {
         // Both consumers share this one projection, and this service stops it in onDestroy.
         CaptureManager.getInstance().setProjection(mediaProjection);
         ScreenRecorder.getInstance().setMediaProjection(mediaProjection);
-        Intent intent1 = new Intent("com.example.eshowpro.ACTION_MEDIA_READY");
-        intent1.putExtra("ipaddress",ipAddress);
+        Intent mediaReadyIntent = new Intent("com.example.eshowpro.ACTION_MEDIA_READY");
+        mediaReadyIntent.putExtra("ipaddress",ipAddress);
         // The broadcast carries the consent extras along with the address to MediaService's local
         // receiver.
-        intent1.putExtras(projectionData);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        mediaReadyIntent.putExtras(projectionData);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(mediaReadyIntent);
         // Not restarted once killed: it would get no intent, and the consent can't be had again.
         return START_NOT_STICKY;
     }

@@ -68,10 +68,10 @@ public class MediaService extends Service {
         // context-registered receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
-        IntentFilter intentFilter1 = new IntentFilter(); //添加广播过滤
-        intentFilter1.addAction(Intent.ACTION_SCREEN_OFF);  //监听锁屏
-        intentFilter1.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(receiver, intentFilter1);
+        IntentFilter systemFilter = new IntentFilter(); //添加广播过滤
+        systemFilter.addAction(Intent.ACTION_SCREEN_OFF);  //监听锁屏
+        systemFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(receiver, systemFilter);
 
         language = appContext.getResources().getConfiguration().getLocales().get(0).getLanguage();
         orientation = appContext.getResources().getConfiguration().orientation;

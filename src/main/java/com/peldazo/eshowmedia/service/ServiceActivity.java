@@ -31,7 +31,6 @@ public class ServiceActivity extends FragmentActivity {
         context = this;
         if (getIntent() != null && getIntent().getSerializableExtra("deviceModel") != null) {
             deviceInfo = (DeviceInfo) getIntent().getSerializableExtra("deviceModel");
-            int versionCode = Build.VERSION.SDK_INT;
             // The result launcher is registered in onCreate because launchers must be registered
             // before the activity reaches STARTED.
             MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -41,7 +40,7 @@ public class ServiceActivity extends FragmentActivity {
                     result -> onProjectionResult(result)
             );
             // 如果是 Android 14 或更高版本，使用新的API
-            if (versionCode >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // This config limits the consent to the whole default display.
                 MediaProjectionConfig config = MediaProjectionConfig.createConfigForDefaultDisplay();
                 launcher.launch(projectionManager.createScreenCaptureIntent(config));  // Android 14 使用新API
